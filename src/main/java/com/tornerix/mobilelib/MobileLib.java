@@ -149,7 +149,7 @@ public class MobileLib {
 
 	public static boolean facebook_postStatusUpdate(String name, String caption,
 			String description, String link, String picture) {
-		return mobileLib.getFacebook().postStatusUpdate(name, caption, description, link, picture);
+		return mobileLib.getFacebook().postStatusUpdate(name, link, caption, description, picture);
 	}
 
 	// //////////////////////////////////////////////////////////////////

@@ -157,6 +157,12 @@ public class GooglePlayStore extends MobileLibService
 	
 	public void startSubscription(String _sku)
 	{
+		if (!m_BillingSupported)
+		{
+			MobileLib.googlePlayStoreOnPurchaseFinished("", -1, "", "");
+			return;
+		}
+		
 		m_LastPurchasedSku = _sku;
 		mHelper.launchPurchaseFlow(activity, _sku, "subs", RC_REQUEST, mPurchaseFinishedListener, m_Payload);
 	}

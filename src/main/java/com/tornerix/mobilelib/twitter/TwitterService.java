@@ -148,6 +148,9 @@ public class TwitterService extends MobileLibService {
 		e.remove("twitter_access_token");
 		e.remove("twitter_access_token_secret");
 		e.commit();
+
+		mAccessToken = null;
+		mAccessTokenSecret = null;
 	}
 
 	public boolean isSignedIn()

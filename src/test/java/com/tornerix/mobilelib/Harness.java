@@ -1,0 +1,81 @@
+package com.tornerix.mobilelib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.applovin.sdk.AppLovinAdService;
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.games.Games;
+import com.jirbo.adcolony.AdColony;
+import com.tornerix.mobilelib.gcm.GcmCache;
+import com.tornerix.mobilelib.utils.AppInfo;
+import com.tornerix.mobilelib.utils.Utils;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import nativegame.NativeGame;
+
+/**
+ * What the tests share: a clean start for the static state that outlives a test in Robolectric's
+ * sandbox, and a wait for work that other threads hand to the main looper.
+ */
+public class Harness {
+
+    public static void reset() {
+        NativeGame.clear();
+        setStatic(Utils.class, "m_SharedPreferences", null);
+        setStatic(Utils.class, "m_InternalStoragePath", null);
+        setStatic(AppInfo.class, "m_MainFileVersion", -1);
+        setStatic(AppInfo.class, "m_PatchFileVersion", -1);
+        GcmCache.m_GcmCache.clear();
+        GcmCache.ResetNotifyCount();
+        InterstitialAd.fill = true;
+        AdColony.fill = true;
+        AppLovinAdService.fill = true;
+        AdvertisingIdClient.limitAdTracking = false;
+        Games.Players.account = null;
+        Games.Achievements.clear();
+        Games.Leaderboards.scores.clear();
+        Session.setActiveSession(null);
+        Session.account = null;
+        WebDialog.posts.clear();
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.nanoTime() > end)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the native stand-in heard the call. */
+    public static void awaitHeard(final String call) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return NativeGame.calls().contains(call);
+            }
+        });
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
