@@ -2,6 +2,9 @@ package com.tornerix.mobilelib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.applovin.sdk.AppLovinAdService;
@@ -19,6 +22,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import nativegame.NativeGame;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the tests share: a clean start for the static state that outlives a test in Robolectric's
@@ -67,6 +72,20 @@ public class Harness {
                 return NativeGame.calls().contains(call);
             }
         });
+    }
+
+    /** Puts the device on a network of that type and subtype. */
+    public static void network(Context context, int type, int subType) {
+        connectivity(context).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, subType, true, NetworkInfo.State.CONNECTED));
+    }
+
+    public static void offline(Context context) {
+        connectivity(context).setActiveNetworkInfo(null);
+    }
+
+    private static org.robolectric.shadows.ShadowConnectivityManager connectivity(Context context) {
+        return shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

@@ -45,6 +45,7 @@ public class WebDialog extends Dialog {
         layout.addView(text);
         Button share = new Button(context);
         share.setText("Share");
+        share.setId(android.R.id.button1);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

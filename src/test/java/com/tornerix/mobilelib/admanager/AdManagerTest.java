@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -57,12 +54,6 @@ public class AdManagerTest {
     private void start() {
         game = Robolectric.buildActivity(Timelines.class).setup().get();
         MobileLib.ads_setAdsEnabled(true);
-    }
-
-    private void onWifi() {
-        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -96,7 +87,7 @@ public class AdManagerTest {
         MobileLib.ads_showAd();
         MobileLib.ads_set3GAdOrder("Nobody");
         MobileLib.ads_showAd();
-        onWifi();
+        Harness.network(game, ConnectivityManager.TYPE_WIFI, 0);
         MobileLib.ads_showAd();
         assertEquals(Arrays.asList("adManagerOnAdFinished(AppLovin, true)", "adManagerOnAdFinished(Fallback, false)",
                 "adManagerOnAdFinished(AdMob, true)"), NativeGame.calls());

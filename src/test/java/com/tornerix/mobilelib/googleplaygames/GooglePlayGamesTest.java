@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.android.gms.games.Games;
@@ -93,8 +91,7 @@ public class GooglePlayGamesTest {
 
     @Test
     public void aFailureWithoutResolutionRetriesThreeTimes() {
-        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Harness.offline(game);
         MobileLib.googlePlayGames_signIn();
         idle();
         assertEquals(Arrays.asList("googlePlayGamesOnLoginStateChanged(1)", "googlePlayGamesOnLoginStateChanged(0)",

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.InputFilter;
 import android.view.MotionEvent;
@@ -160,8 +158,7 @@ public class TwitterServiceTest {
     public void withoutANetworkNothingGoesOut() throws Exception {
         game.getTwitter().showLogin();
         logIn();
-        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Harness.offline(game);
 
         NativeGame.clear();
         game.getTwitter().showLogin();
