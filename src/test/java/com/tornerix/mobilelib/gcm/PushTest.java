@@ -81,7 +81,11 @@ public class PushTest {
         assertEquals(3, shown.number);
         assertEquals(game.getApplicationInfo().icon, shown.getSmallIcon().getResId());
 
-        MobileLib.notifications_setNotification("Timelines", "Later", 600, false, 1);
+        MobileLib.notifications_setNotification("Timelines", "Now", 0, false, 1);
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(notifications()).getAllNotifications().get(1).getLargeIcon() != null);
+        MobileLib.notifications_setNotification("Timelines", "Later", 600, true, 1);
         MobileLib.notifications_cancelLocalNotifications();
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
