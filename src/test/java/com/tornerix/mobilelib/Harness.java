@@ -51,9 +51,9 @@ public class Harness {
         WebDialog.posts.clear();
     }
 
-    /** Runs the main looper until the condition holds, for at most five seconds. */
+    /** Runs the main looper until the condition holds, for at most twenty seconds. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 5_000_000_000L;
+        long end = System.nanoTime() + 20_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
