@@ -51,17 +51,18 @@ public class Harness {
         WebDialog.posts.clear();
     }
 
-    /** Runs the main looper until the condition holds, for at most twenty seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most twenty seconds of 10 ms sleeps.
+     * The sleeps are counted because Robolectric's clock replaces System.nanoTime() here.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (true) {
+        for (int sleeps = 0; sleeps < 2000; ++sleeps) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
                 return;
-            if (System.nanoTime() > end)
-                throw new AssertionError("timed out waiting");
             Thread.sleep(10);
         }
+        throw new AssertionError("timed out waiting");
     }
 
     /** Waits until the native stand-in heard the call. */

@@ -135,7 +135,7 @@ public class HashToFile
 		try
 		{
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			md.update(text.getBytes("UTF-8"), 0, text.length());
+			md.update(text.getBytes("UTF-8"));
 			byte[] sha1hash = md.digest();
 			ret = convertToHex(sha1hash); 
 		}

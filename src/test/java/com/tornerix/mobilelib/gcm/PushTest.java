@@ -163,5 +163,12 @@ public class PushTest {
         MobileLib.notifications_checkPushNotificationPayload();
         assertTrue(NativeGame.calls().isEmpty());
         assertEquals(Arrays.asList("b;B;{};0", "c;C;{};0"), GcmCache.m_GcmCache);
+
+        GcmCache.AddMessage(game, "d", "龍の卵が孵化しました", "{\"a\":1}");
+        try (OutputStream file = game.openFileOutput("gcmcache.dat", Context.MODE_PRIVATE)) {
+            file.write("b;B;{};0\nc;C;{};0\nd;龍の卵が孵化しました;{\"a\":9};0\n".getBytes("UTF-8"));
+        }
+        MobileLib.notifications_checkPushNotificationPayload();
+        assertEquals("d;龍の卵が孵化しました;{\"a\":1};0", GcmCache.m_GcmCache.get(2));
     }
 }

@@ -108,6 +108,19 @@ public class GooglePlayStoreTest {
     }
 
     @Test
+    public void subscriptionsAreListedBesideItems() throws Exception {
+        open();
+        store.addItem("crown", "subs", "Crown", "A crown each month", "2,99 €");
+        MobileLib.googlePlayStore_addSku("crown");
+        MobileLib.googlePlayStore_addSku("gold");
+        MobileLib.googlePlayStore_querySkuInfo();
+        Harness.awaitHeard("googlePlayStoreOnQueryFinished(0, 2)");
+        assertEquals(Arrays.asList("googlePlayStoreOnSkuDetail(crown, Crown, A crown each month, 2,99 €)",
+                "googlePlayStoreOnSkuDetail(gold, Gold, A bag of gold, 0,99 €)", "googlePlayStoreOnQueryFinished(0, 2)"),
+                NativeGame.calls());
+    }
+
+    @Test
     public void onlyValidlySignedOwnedSkusAreReported() throws Exception {
         open();
         MobileLib.googlePlayStore_queryPurchases();

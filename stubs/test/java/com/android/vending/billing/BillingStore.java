@@ -1,8 +1,9 @@
 // Stand-in for the store's billing service (the store is a host: not rebuilt). install() puts it
 // behind the billing service's intent for the running app. It answers unpaid: nothing is owned and
 // nothing is for sale, so a purchase ends with "item unavailable". Only a test's own sell() or
-// own() changes that, signing each purchase with the test's own key. The catalogue (sku, title,
-// description, price) is filled by the start or a test.
+// own() changes that, signing each purchase with the test's own key. The catalogue (sku, item type,
+// title, description, price) is filled by the start or a test; an item's listing answers only a
+// details query of its type.
 // A sale's purchase screen is the BUY_INTENT it answers: its intent carries the store's answer
 // (RESPONSE_CODE, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE), for whoever plays the user to return.
 package com.android.vending.billing;
@@ -64,9 +65,13 @@ public class BillingStore extends IInAppBillingService.Stub {
         return store;
     }
 
-    public synchronized void addItem(String sku, String title, String description, String price) {
+    public void addItem(String sku, String title, String description, String price) {
+        addItem(sku, "inapp", title, description, price);
+    }
+
+    public synchronized void addItem(String sku, String type, String title, String description, String price) {
         try {
-            catalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp")
+            catalogue.put(sku, new JSONObject().put("productId", sku).put("type", type)
                     .put("title", title).put("description", description).put("price", price));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
@@ -107,7 +112,7 @@ public class BillingStore extends IInAppBillingService.Stub {
     public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> details = new ArrayList<String>();
         for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-            if (catalogue.containsKey(sku))
+            if (catalogue.containsKey(sku) && catalogue.get(sku).optString("type").equals(type))
                 details.add(catalogue.get(sku).toString());
         }
         Bundle answer = response(OK);

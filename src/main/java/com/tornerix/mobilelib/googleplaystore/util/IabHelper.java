@@ -282,7 +282,9 @@ public class IabHelper
 					if (response == BILLING_RESPONSE_RESULT_OK && m_SubscriptionsSupported)
 						response = queryPurchases(inv, ITEM_TYPE_SUBS);
 					if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails)
-						response = querySkuDetails(inv, moreSkus);
+						response = querySkuDetails(inv, ITEM_TYPE_INAPP, moreSkus);
+					if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails && m_SubscriptionsSupported)
+						response = querySkuDetails(inv, ITEM_TYPE_SUBS, moreSkus);
 					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful" : "Error refreshing inventory");
 				}
 				catch (RemoteException e)
@@ -356,7 +358,7 @@ public class IabHelper
 		return BILLING_RESPONSE_RESULT_OK;
 	}
 
-	int querySkuDetails(Inventory inv, List<String> moreSkus) throws RemoteException, JSONException
+	int querySkuDetails(Inventory inv, String itemType, List<String> moreSkus) throws RemoteException, JSONException
 	{
 		ArrayList<String> skus = new ArrayList<String>(inv.getAllOwnedSkus());
 		if (moreSkus != null)
@@ -372,7 +374,7 @@ public class IabHelper
 
 		Bundle query = new Bundle();
 		query.putStringArrayList("ITEM_ID_LIST", skus);
-		Bundle details = m_Service.getSkuDetails(API_VERSION, m_Context.getPackageName(), ITEM_TYPE_INAPP, query);
+		Bundle details = m_Service.getSkuDetails(API_VERSION, m_Context.getPackageName(), itemType, query);
 		ArrayList<String> list = details.getStringArrayList("DETAILS_LIST");
 		if (list == null)
 		{
