@@ -86,7 +86,7 @@ public class Timelines extends Cocos2dxActivity {
     protected void onDestroy() {
         super.onDestroy();
         mView = null;
-        mHideHandler.removeCallbacksAndMessages(mHideRunnable);
+        mHideHandler.removeCallbacks(mHideRunnable);
     }
 
     protected void onPause() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.applovin.sdk.AppLovinAdService;
@@ -20,6 +21,8 @@ import com.tornerix.mobilelib.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import nativegame.NativeGame;
 
@@ -63,6 +66,18 @@ public class Harness {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Waits for the AsyncTasks started so far, which run one after another, and their posts. */
+    public static void awaitBackground() throws Exception {
+        FutureTask<Void> marker = new FutureTask<Void>(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the native stand-in heard the call. */

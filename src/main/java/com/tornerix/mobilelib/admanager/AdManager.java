@@ -435,6 +435,8 @@ public class AdManager extends MobileLibService
 							e.printStackTrace();
 						} catch (InvocationTargetException e) {
 							e.printStackTrace();
+							// The provider failed: try the next one.
+							showVideoAd();
 						}
 				        
 				    } catch (NoSuchMethodException e) {
@@ -462,6 +464,8 @@ public class AdManager extends MobileLibService
 							e.printStackTrace();
 						} catch (InvocationTargetException e) {
 							e.printStackTrace();
+							// The provider failed: try the next one.
+							showVideoAd();
 						}
 				        
 				    } catch (NoSuchMethodException e) {

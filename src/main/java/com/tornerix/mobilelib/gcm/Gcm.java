@@ -184,8 +184,7 @@ public class Gcm extends MobileLibService
                     m_RegId = gcm.register(m_SenderId);
                     msg = "Device registered, registration ID=" + m_RegId;
 
-                    // This call swallows its own exceptions, so the ID is stored whether or not
-                    // the post succeeded, and it is not sent again until it is cleared.
+                    // A failed post throws, so the ID is stored only once the backend has it.
                     sendRegistrationIdToBackend();
 
                     // Persist the regID - no need to register again.
@@ -240,14 +239,15 @@ public class Gcm extends MobileLibService
 
     /**
      * Sends the registration ID, device id and package name to the backend
-     * over HTTP.
+     * over HTTPS.
      */
-    private void sendRegistrationIdToBackend()
+    private void sendRegistrationIdToBackend() throws IOException
     {
         // Blocking HTTP call made from the registerInBackground worker thread. It sends device
-        // (ANDROID_ID), package, token and platform as a form, and the response is ignored.
+        // (ANDROID_ID), package, token and platform as a form, and the response is ignored. A
+        // failed post is passed on to the caller.
         final HttpClient httpclient = new DefaultHttpClient();
-        final HttpPost httppost = new HttpPost("http://backend.example/push_notification/register_token.php");
+        final HttpPost httppost = new HttpPost("https://backend.example/push_notification/register_token.php");
 
         try
         {
@@ -264,9 +264,11 @@ public class Gcm extends MobileLibService
         }
         catch(final ClientProtocolException e)
         {
+            throw e;
         }
         catch(final IOException e)
         {
+            throw e;
         }
     }
 

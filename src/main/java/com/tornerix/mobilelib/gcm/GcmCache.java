@@ -98,8 +98,7 @@ public class GcmCache
     
     public static void NotifyNative(Context activity)
     {
-        // A negative count, reached by claiming while it is 0, stops all reporting until
-        // ResetNotifyCount.
+        // Claims lower the count only for reported entries, so it never drops below 0.
         if(m_ProcessedNotificationCount >= 0)
         {
             while(m_ProcessedNotificationCount < m_GcmCache.size())
@@ -132,7 +131,10 @@ public class GcmCache
                 // Removing an entry shifts later ones down by one, so the counter follows. For
                 // example, with count 3, claiming entry 0 leaves count 2, still pointing at the
                 // first unreported entry.
-                m_ProcessedNotificationCount--;
+                if(i < m_ProcessedNotificationCount)
+                {
+                    m_ProcessedNotificationCount--;
+                }
                 break;
             }
         }
@@ -172,9 +174,10 @@ public class GcmCache
         catch(IOException e)
         {
             Log.e("Exception", "File write failed: " + e.toString());
+            // The hash is kept, so a partly written file is not trusted.
+            return;
         }
         
-        // The hash is updated even when the write failed.
         HashToFile.UpdateHash(activity, "gcmcache.dat");
     }
     
@@ -191,10 +194,8 @@ public class GcmCache
             String data[] = m_GcmCache.get(i).split(";");
             if(iId.equals(data[0]))
             {
-                m_GcmCache.remove(i);
-                // The updated entry moves to the end. For example, syncing A in [A,B,C] gives
-                // [B,C,A], and the processed counter is not adjusted.
-                m_GcmCache.add(data[0] + ";" + data[1] + ";" + data[2] + ";" + "1");
+                // The updated entry keeps its place, so the processed counter still holds.
+                m_GcmCache.set(i, data[0] + ";" + data[1] + ";" + data[2] + ";" + "1");
                 break;
             }
         }

@@ -120,6 +120,10 @@ public class TwitterService extends MobileLibService {
 				catch (TwitterException e)
 				{
 					e.printStackTrace();
+
+					// No request token, so no login page: the login failed.
+					MobileLib.twitterOnLoginStateChanged(1);
+					return "";
 				}
 					
 				Intent intent = new Intent(activity, TwitterWebView.class);
@@ -338,8 +342,11 @@ public class TwitterService extends MobileLibService {
 
 					mPostView.setVisibility(View.VISIBLE);
 
-	                // Attached on every call; closePost detaches it again.
-	                activity.addContentView(mPostView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+	                // Attached unless it is already shown; closePost detaches it again.
+	                if(mPostView.getParent() == null)
+	                {
+	                    activity.addContentView(mPostView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+	                }
 				}			
 			});
 		}
@@ -415,6 +422,9 @@ public class TwitterService extends MobileLibService {
 
 	public void closePost()
 	{
+		// The post is sent or cancelled, so a later login does not reopen it.
+		mPostStatus = "";
+
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Environment;
 
 /**
@@ -62,9 +63,11 @@ public class AppInfo
 
 				applicationInfo = activity.getApplicationContext().getPackageManager().getApplicationInfo(activity.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
-				// Bundle.getInt gives 0 for a missing key. That 0 is cached and never re-read.
-				m_MainFileVersion = applicationInfo.metaData.getInt("ContentVersion");
-				m_PatchFileVersion = applicationInfo.metaData.getInt("ConfigVersion");
+				// Bundle.getInt gives 0 for a missing key, and a manifest with no meta-data at all
+				// reads as an empty Bundle. That 0 is cached and never re-read.
+				Bundle metaData = applicationInfo.metaData != null ? applicationInfo.metaData : new Bundle();
+				m_MainFileVersion = metaData.getInt("ContentVersion");
+				m_PatchFileVersion = metaData.getInt("ConfigVersion");
 
 				result = iMain ? m_MainFileVersion : m_PatchFileVersion;
 			} 

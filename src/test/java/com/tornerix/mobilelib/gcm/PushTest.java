@@ -1,6 +1,7 @@
 package com.tornerix.mobilelib.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,8 +101,11 @@ public class PushTest {
                 return expected.equals(MobileLib.notifications_getPushNotificationToken());
             }
         });
+        // The backend can't be reached here, so the token is not stored as sent.
+        Harness.awaitBackground();
+        assertFalse(game.getSharedPreferences("Timelines", 0).contains("registration_id"));
 
-        game.getSharedPreferences("Timelines", 0).edit().putString("registration_id", "kept").commit();
+        game.getSharedPreferences("Timelines", 0).edit().putString("registration_id", "kept").putInt("appVersion", 1).commit();
         game = Robolectric.buildActivity(Game.class).setup().get();
         assertEquals("kept", MobileLib.notifications_getPushNotificationToken());
 

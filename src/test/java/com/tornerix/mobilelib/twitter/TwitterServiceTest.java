@@ -113,6 +113,13 @@ public class TwitterServiceTest {
         Harness.awaitHeard("twitterOnPostStateChanged(2)");
         assertEquals("Edited http://t.co/abc", server.statuses.get(server.statuses.size() - 1));
         assertNull(game.findViewById(R.id.tweet_text));
+
+        NativeGame.clear();
+        game.getTwitter().logout();
+        game.getTwitter().showLogin();
+        logIn();
+        Harness.awaitBackground();
+        assertNull(game.findViewById(R.id.tweet_text));
     }
 
     @Test
@@ -126,6 +133,11 @@ public class TwitterServiceTest {
         shadowOf(game).receiveResult(loginStarted().intent, Activity.RESULT_OK, new Intent().putExtra("oauth_verifier", "not-issued"));
         Harness.awaitHeard("twitterOnLoginStateChanged(1)");
         assertFalse(game.getTwitter().isSignedIn());
+
+        NativeGame.clear();
+        TwitterApiServer.stop();
+        game.getTwitter().showLogin();
+        Harness.awaitHeard("twitterOnLoginStateChanged(1)");
     }
 
     @Test
@@ -138,6 +150,7 @@ public class TwitterServiceTest {
         NativeGame.clear();
         MobileLib.twitter_postStatusUpdate("Never sent", "");
         postView();
+        MobileLib.twitter_postStatusUpdate("Never sent", "");
         tap(game.findViewById(R.id.tweet_button_cancel));
         Harness.awaitHeard("twitterOnPostStateChanged(1)");
         Harness.await(new Callable<Boolean>() {

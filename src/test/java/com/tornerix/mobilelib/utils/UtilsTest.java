@@ -112,5 +112,9 @@ public class UtilsTest {
         assertEquals(folder + "main.2.com.talvevia.timelines.obb", MobileLib.obb_getAPKExpansionMainFilePath(true));
         assertEquals(folder + "patch.1.com.talvevia.timelines.obb", MobileLib.obb_getAPKExpansionPatchFilePath(true));
         assertEquals("patch.1.com.talvevia.timelines.obb", MobileLib.obb_getAPKExpansionPatchFilePath(false));
+
+        Harness.reset();
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("patch.0.com.talvevia.timelines.obb", MobileLib.obb_getAPKExpansionPatchFilePath(false));
     }
 }
