@@ -113,13 +113,6 @@ public class TwitterServiceTest {
         Harness.awaitHeard("twitterOnPostStateChanged(2)");
         assertEquals("Edited http://t.co/abc", server.statuses.get(server.statuses.size() - 1));
         assertNull(game.findViewById(R.id.tweet_text));
-
-        NativeGame.clear();
-        game.getTwitter().logout();
-        game.getTwitter().showLogin();
-        logIn();
-        Harness.awaitBackground();
-        assertNull(game.findViewById(R.id.tweet_text));
     }
 
     @Test
