@@ -143,9 +143,15 @@ public class Timelines extends Cocos2dxActivity {
         // skipped then.
         if (mView != null) {
             if (!mImmersiveMode) {
-                mView.setSystemUiVisibility(1);
+                mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             } else {
-                mView.setSystemUiVisibility(0x1706);  // sticky immersive: hide navigation and status bars
+                // sticky immersive: hide navigation and status bars
+                mView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         }
     }
