@@ -129,12 +129,12 @@ public class GooglePlayGames extends MobileLibService implements
 	
 	//ResultCallback for request loadAchievements
 	@Override
-	public void onResult(Achievements.LoadAchievementsResult arg0)
+	public void onResult(Achievements.LoadAchievementsResult result)
 	{
 		// Cleared first so entries from a previous login or load do not survive.
 		m_AchievementCache.clear();
 		
-		AchievementBuffer buffer = arg0.getAchievements();
+		AchievementBuffer buffer = result.getAchievements();
 		
 		Iterator<Achievement> iter = buffer.iterator();
 		while (iter.hasNext())
@@ -156,15 +156,15 @@ public class GooglePlayGames extends MobileLibService implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		//Load the achievements every login so we can cache their locked state
 		loadAchievements();
 		
 		//Tell our cpp library the player info
-		Player playa = Games.Players.getCurrentPlayer(m_GoogleApiClient);
+		Player player = Games.Players.getCurrentPlayer(m_GoogleApiClient);
 		// Name first, then id, as the native side expects.
-		MobileLib.googlePlayGamesSetPlayerInfo(playa.getDisplayName(), playa.getPlayerId());
+		MobileLib.googlePlayGamesSetPlayerInfo(player.getDisplayName(), player.getPlayerId());
 		
 		//Tell our cpp listeners that we have connected
 		MobileLib.googlePlayGamesOnLoginStateChanged(2);
@@ -205,7 +205,7 @@ public class GooglePlayGames extends MobileLibService implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0)
+	public void onConnectionSuspended(int cause)
 	{
 		//Tell everyone that we are not connected
 		MobileLib.googlePlayGamesOnLoginStateChanged(0);
