@@ -164,7 +164,7 @@ public class GooglePlayStore extends MobileLibService
 		}
 		
 		m_LastPurchasedSku = _sku;
-		mHelper.launchPurchaseFlow(activity, _sku, "subs", RC_REQUEST, mPurchaseFinishedListener, m_Payload);
+		mHelper.launchPurchaseFlow(activity, _sku, IabHelper.ITEM_TYPE_SUBS, RC_REQUEST, mPurchaseFinishedListener, m_Payload);
 	}
 	
 	 /** Verifies the developer payload of a purchase. */
