@@ -106,7 +106,7 @@ public class GcmCache
                 String data[] = m_GcmCache.get(m_ProcessedNotificationCount).split(";");
                 // Each line must hold at least three fields. The synced flag is optional and true
                 // only for "1".
-                MobileLib.notificationOnNotificationReceived(true, data[0], data[1], data[2], ((data.length > 3 && data[3].equals("1")) ? true : false));
+                MobileLib.notificationOnNotificationReceived(true, data[0], data[1], data[2], data.length > 3 && data[3].equals("1"));
                 m_ProcessedNotificationCount++;
             }
         }
