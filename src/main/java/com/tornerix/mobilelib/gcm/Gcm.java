@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -249,27 +248,16 @@ public class Gcm extends MobileLibService
         final HttpClient httpclient = new DefaultHttpClient();
         final HttpPost httppost = new HttpPost("https://backend.example/push_notification/register_token.php");
 
-        try
-        {
-            // Add your data
-            final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-            nameValuePairs.add(new BasicNameValuePair("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)));
-            nameValuePairs.add(new BasicNameValuePair("package", activity.getPackageName()));
-            nameValuePairs.add(new BasicNameValuePair("token", m_RegId));
-            nameValuePairs.add(new BasicNameValuePair("platform", "android"));
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        // Add your data
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+        nameValuePairs.add(new BasicNameValuePair("device", Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)));
+        nameValuePairs.add(new BasicNameValuePair("package", activity.getPackageName()));
+        nameValuePairs.add(new BasicNameValuePair("token", m_RegId));
+        nameValuePairs.add(new BasicNameValuePair("platform", "android"));
+        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            // Execute HTTP Post Request
-            httpclient.execute(httppost);
-        }
-        catch(final ClientProtocolException e)
-        {
-            throw e;
-        }
-        catch(final IOException e)
-        {
-            throw e;
-        }
+        // Execute HTTP Post Request
+        httpclient.execute(httppost);
     }
 
     public boolean isPushNotificationsEnabled()
