@@ -72,7 +72,7 @@ public class TwitterService extends MobileLibService {
 
 		// The token keys read here must match the ones written after a successful verifier
 		// exchange.
-		mSharedPreferences = activity.getSharedPreferences(MobileLib.utils_getSimpleName(), 0);
+		mSharedPreferences = activity.getSharedPreferences(MobileLib.utils_getSimpleName(), Activity.MODE_PRIVATE);
 		mAccessToken = mSharedPreferences.getString("twitter_access_token", null);
 		mAccessTokenSecret = mSharedPreferences.getString("twitter_access_token_secret", null);
 	}
@@ -140,8 +140,6 @@ public class TwitterService extends MobileLibService {
 			{
 			}
 		}.execute(null, null, null);
-
-		return;
 	}
 
 	public void logout()
@@ -284,11 +282,10 @@ public class TwitterService extends MobileLibService {
 									case MotionEvent.ACTION_UP:
 									{
 										// only react if the touch is released inside the button
-										Rect touched = mTouchPos;
 										// Event coordinates are relative to the view, so left and
 										// top are added to compare them with the stored
 										// parent-space rectangle.
-										if(touched.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
+										if(mTouchPos.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
 										{
 											onTweetClicked();
 										}
@@ -317,8 +314,7 @@ public class TwitterService extends MobileLibService {
 									
 									case MotionEvent.ACTION_UP:
 									{
-										Rect touched = mTouchPos;
-										if(touched.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
+										if(mTouchPos.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
 										{
 											onTweetClosed();
 										}
