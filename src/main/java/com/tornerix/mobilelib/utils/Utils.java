@@ -158,10 +158,10 @@ public class Utils
 		}
 		else
 		{
-			File DirHandler = MobileLib.getActivity().getFilesDir();
-			if (DirHandler != null)
+			File filesDir = MobileLib.getActivity().getFilesDir();
+			if (filesDir != null)
 			{
-				m_InternalStoragePath = DirHandler.getAbsolutePath() + "/";
+				m_InternalStoragePath = filesDir.getAbsolutePath() + "/";
 				return m_InternalStoragePath;
 			}
 
@@ -226,21 +226,21 @@ public class Utils
 	public static long getTotalRam()
 	{
 		String path = "/proc/meminfo";
-		long firstLine = 0;
+		long totalRam = 0;
 
 		try
 		{
 			FileReader fileReader = new FileReader(path);
 			BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
 			// The first meminfo line is total memory in kB, for example "MemTotal: 2048000 kB".
-			String firstLineStr = bufferedReader.readLine();
-			String[] result = firstLineStr.split("\\s+");
+			String firstLine = bufferedReader.readLine();
+			String[] result = firstLine.split("\\s+");
 			// The second token in kB divided by 1024 gives MB: 2048000 / 1024 = 2000.
-			firstLine = Integer.valueOf(result[1]) / 1024;
+			totalRam = Integer.valueOf(result[1]) / 1024;
 			bufferedReader.close();
 		} 
 		catch (IOException e) { }
 		// 0 when the file cannot be read.
-		return firstLine;
+		return totalRam;
 	}
 }
