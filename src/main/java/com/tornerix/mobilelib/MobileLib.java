@@ -26,8 +26,8 @@ public class MobileLib {
 	/**
 	 * Must run before any other method here. MobileLibActivity does it first in onCreate.
 	 */
-	public static void init(MobileLibActivity s) {
-		mobileLib = s;
+	public static void init(MobileLibActivity activity) {
+		mobileLib = activity;
 	}
 
 	public static void setAssetManager(AssetManager am) {
