@@ -59,9 +59,7 @@ public class AppInfo
 		{
 			try
 			{
-				ApplicationInfo applicationInfo;
-
-				applicationInfo = activity.getApplicationContext().getPackageManager().getApplicationInfo(activity.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
+				ApplicationInfo applicationInfo = activity.getApplicationContext().getPackageManager().getApplicationInfo(activity.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
 				// Bundle.getInt gives 0 for a missing key, and a manifest with no meta-data at all
 				// reads as an empty Bundle. That 0 is cached and never re-read.
