@@ -127,7 +127,7 @@ public class Facebook extends MobileLibService implements Session.StatusCallback
             session = new Session(activity);
             Session.setActiveSession(session);
             // Progress and the outcome of the login come back through call().
-            session.openForRead((new Session.OpenRequest(activity)).setCallback(this));
+            session.openForRead(new Session.OpenRequest(activity).setCallback(this));
         }
         else if(!session.isOpened())
         {
@@ -196,7 +196,7 @@ public class Facebook extends MobileLibService implements Session.StatusCallback
             {
                 public void run()
                 {
-                    WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(activity, session, params)).setOnCompleteListener(new WebDialog.OnCompleteListener()
+                    WebDialog feedDialog = new WebDialog.FeedDialogBuilder(activity, session, params).setOnCompleteListener(new WebDialog.OnCompleteListener()
                     {
                         @Override
                         public void onComplete(Bundle values, FacebookException error)
