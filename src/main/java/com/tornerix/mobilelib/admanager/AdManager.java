@@ -139,7 +139,7 @@ public class AdManager extends MobileLibService
 			
 			LayoutInflater li = activity.getLayoutInflater();
 			View banner = li.inflate(R.layout.banner, null);
-			FrameLayout layout = (FrameLayout) banner.findViewById(R.id.banner);
+			FrameLayout layout = banner.findViewById(R.id.banner);
 			layout.addView(m_BannerView,adsParams);
 			
 			banner.setVisibility(View.VISIBLE);

@@ -264,7 +264,7 @@ public class TwitterService extends MobileLibService {
 					{
 						mPostView = activity.getLayoutInflater().inflate(R.layout.twitter_postview, null);
 
-						Button button = (Button) mPostView.findViewById(R.id.tweet_button_send);
+						Button button = mPostView.findViewById(R.id.tweet_button_send);
 						button.setClickable(true);
 						button.setOnTouchListener(new View.OnTouchListener()
 					    {
@@ -299,7 +299,7 @@ public class TwitterService extends MobileLibService {
 							}
 					    });
 						
-						Button close = (Button) mPostView.findViewById(R.id.tweet_button_cancel);
+						Button close = mPostView.findViewById(R.id.tweet_button_cancel);
 						close.setClickable(true);
 						close.setOnTouchListener(new View.OnTouchListener()
 					    {
@@ -327,7 +327,7 @@ public class TwitterService extends MobileLibService {
 					    });
 					}
 					
-					EditText text = (EditText) mPostView.findViewById(R.id.tweet_text);
+					EditText text = mPostView.findViewById(R.id.tweet_text);
 					text.setText(mPostStatus);
 
 					// Leaves room for the link and the joining space added at send time. For
@@ -354,7 +354,7 @@ public class TwitterService extends MobileLibService {
 	
 	public void onTweetClicked()
 	{
-		EditText text = (EditText)mPostView.findViewById(R.id.tweet_text);
+		EditText text = mPostView.findViewById(R.id.tweet_text);
 		
 		// Read before closePost detaches the view.
 		final String message = text.getText().toString();
@@ -427,11 +427,11 @@ public class TwitterService extends MobileLibService {
 			public void run()
 			{
 				InputMethodManager imm = (InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE);  
-				EditText text = (EditText) mPostView.findViewById(R.id.tweet_text);
+				EditText text = mPostView.findViewById(R.id.tweet_text);
 				text.clearFocus();
 				imm.hideSoftInputFromWindow(text.getWindowToken(), 0);  
 
-				ViewGroup rootView = (ViewGroup)activity.findViewById(android.R.id.content);  
+				ViewGroup rootView = activity.findViewById(android.R.id.content);  
 				 // Removes only the first match; does nothing if the view is not attached.
 				 for (int i = 0; i < rootView.getChildCount(); i++) 
 				 {

@@ -91,7 +91,7 @@ public class TwitterServiceTest {
                 return game.findViewById(R.id.tweet_text) != null;
             }
         });
-        return (EditText) game.findViewById(R.id.tweet_text);
+        return game.findViewById(R.id.tweet_text);
     }
 
     private static void tap(View button) {
