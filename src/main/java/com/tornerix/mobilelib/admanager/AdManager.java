@@ -505,9 +505,10 @@ public class AdManager extends MobileLibService
 		//Split the order string up into it's parts
 		String[] split = iOrder.split(",");
 		
-		//Cycle through each part and add it into the list
+		//Cycle through each part and add it into the list, leaving out empty names
 		for (int i = 0; i < split.length; i++)
-			m_3GAdOrder.add(split[i]);
+			if (!split[i].isEmpty())
+				m_3GAdOrder.add(split[i]);
 		
 		// Remove all the AdServices which aren't compatible
 		RemoveNotCompatibleAds();
@@ -524,9 +525,10 @@ public class AdManager extends MobileLibService
 		//Split the order string up into it's parts
 		String[] split = iOrder.split(",");
 		
-		//Cycle through each part and add it into the list
+		//Cycle through each part and add it into the list, leaving out empty names
 		for (int i = 0; i < split.length; i++)
-			m_WifiAdOrder.add(split[i]);
+			if (!split[i].isEmpty())
+				m_WifiAdOrder.add(split[i]);
 		
 		// Remove all the AdServices which aren't compatible
 		RemoveNotCompatibleAds();

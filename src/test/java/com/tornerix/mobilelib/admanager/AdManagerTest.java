@@ -56,6 +56,19 @@ public class AdManagerTest {
         MobileLib.ads_setAdsEnabled(true);
     }
 
+    /** Asks for an ad from the game's own thread, waiting at most ten seconds for the call. */
+    private void showAdFromTheGameThread() throws InterruptedException {
+        Thread gameThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                MobileLib.ads_showAd();
+            }
+        });
+        gameThread.setDaemon(true);
+        gameThread.start();
+        gameThread.join(10000);
+    }
+
     @Test
     public void theFirstProviderWithAnAdShowsIt() {
         start();
@@ -94,19 +107,20 @@ public class AdManagerTest {
     }
 
     @Test
+    public void anEmptyOrderEndsInTheFallback() throws Exception {
+        start();
+        MobileLib.ads_set3GAdOrder("");
+        showAdFromTheGameThread();
+        assertEquals(Arrays.asList("adManagerOnAdFinished(Fallback, false)"), NativeGame.calls());
+    }
+
+    @Test
     public void noProviderStartsAfterTheDeadline() throws Exception {
         InterstitialAd.fill = false;
         start();
         MobileLib.ads_set3GAdOrder("AdMob,AppLovin");
         // The game asks from its own thread, so AdMob's check waits for the UI thread.
-        Thread gameThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                MobileLib.ads_showAd();
-            }
-        });
-        gameThread.start();
-        gameThread.join();
+        showAdFromTheGameThread();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("adManagerOnAdFinished(AdMob, false)", "adManagerOnAdFinished(Fallback, false)"),
